@@ -205,10 +205,8 @@ class SettingsCCImplTest {
     }
 
     private void resetDiscovery() {
-        Map<String, String[]> settings = new HashMap<>();
-        for (String key : List.of("DISCOVER_EXTERNAL_NODE", "discoverDeviceThroughTrap", "addDeviceToNCM", "addDeviceToIPAM", "MERAKI_RESTAPI_AVAILABILITY_MONITORING")) {
-            settings.put(key, new String[]{"false"});
-        }
+        Map<String, String[]> settings = SystemSettingsUtil.getInstance().getDiscoverySettings();
+        settings.replaceAll((key, value) -> new String[]{"false"});
         SystemSettingsUtil.getInstance().updateSystemSettings(settings, "DiscoverySettings");
         DiscoveryUtil.loadDiscoverySettings();
     }
