@@ -410,6 +410,9 @@ public class SettingsCCImpl extends AbstractCCManager {
 
         Set<String> permission = ITOMAAAUtil.getPermissionsForUser(userID);
 
+        if (configUID == null) {
+            return false;
+        }
         switch (configUID) {
             case "DBMaintenance":
             case "GraphDisplaySettings":
