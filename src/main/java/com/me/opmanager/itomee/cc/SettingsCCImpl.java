@@ -417,7 +417,7 @@ public class SettingsCCImpl extends AbstractCCManager {
             case "DBMaintenance":
             case "GraphDisplaySettings":
                 // DB and graph settings need generalSettingsWrite. Any other UID is denied.
-                return permission.contains("generalSettingsWrite") ? true : false;
+                return permission.contains("generalSettingsWrite");
             case "DiscoverySettings":
                 // Allow if user has any of these permissions
                 return (permission.contains("generalSettingsWrite")
