@@ -213,12 +213,7 @@ public class SettingsCCImpl extends AbstractCCManager {
             }
         }
 
-        String selectedDiscProps = sb.toString();
-        if (selectedDiscProps.isEmpty()) {
-            selectedDiscProps = "";
-        }
-
-        discoveryUtil.updateDiscoveryProps(selectedDiscProps);
+        discoveryUtil.updateDiscoveryProps(sb.toString());
     }
 
     private void updateDiscoverySettingsDependentVariables(Map<String, String[]> systemSettings) {
